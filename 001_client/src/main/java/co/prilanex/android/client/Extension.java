@@ -1,0 +1,7 @@
+package co.prilanex.android.client;
+
+/**
+ * Empty base class for optional feature hooks.
+ */
+public class Extension {
+}
