@@ -9,62 +9,98 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+/**
+ * Posts a single system notification. Tapping it sends the ids and push token to
+ * NotificationReceiver.
+ */
 class NotificationSender {
-	static final String TAG="PrilaNexNotificationSender";
+	
+	final static String TAG = "PrilaNexNotificationSender";
 
-	@SuppressWarnings("deprecation")
-	public static void sendNotification(Context context,String title,String message,String matchId,String notificationId,String pushToken){
-		Log.d(TAG,title+" / "+message+" / "+matchId+" / "+notificationId+" / "+pushToken);
-
-		// Nothing is shown unless there is a title or a message, at least one of the match and
-		// notification ids, and a push token; any missing piece returns silently.
-		if((title==null || title.length()==0) && (message==null || message.length()==0)){
+	public static void sendNotification(Context context, String title, String message, String matchId, String notificationId, String pushToken) {
+		
+		// Logs the push token and ids at debug level.
+		Log.d(TAG, title +" / " +message +" / " +matchId +" / " +notificationId +" / " +pushToken);
+		
+		// Skips the notification when there is no text, no id or no push token.
+		if ((title==null || title.length()==0) && (message==null || message.length()==0)) {
+		
+			return;
+			
+		}
+		
+		if ((matchId==null || matchId.length()==0) && (notificationId==null || notificationId.length()==0)) {
+			
+			return;
+			
+		}
+		
+		if (pushToken==null || pushToken.length()==0) {
+			
 			return;
 		}
+		
+		// If the package lookup fails the icon stays 0.
+		int icon = 0;
+        long when = System.currentTimeMillis();
 
-		if((matchId==null || matchId.length()==0) && (notificationId==null || notificationId.length()==0)){
-			return;
-		}
+        //Obtain icon
+        try {
+        	
+            PackageManager pm = context.getPackageManager();
+            // Uses the app's own launcher icon as the small icon.
+            ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 0);
+            icon = ai.icon;
+            
+        } catch (final PackageManager.NameNotFoundException e) {
+        }
 
-		if(pushToken==null || pushToken.length()==0){
-			return;
-		}
+        // Get the notification manager service.
+        NotificationManager mNotificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager manager = (NotificationManager) context.getSystemService(ns);
-		// Use the application's launcher icon for the notification
-		int icon=0;
-		try {
-			PackageManager packageManager = context.getPackageManager();
-			ApplicationInfo applicationInfo;
-			applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
-			icon = applicationInfo.icon;
-		} catch (PackageManager.NameNotFoundException e) {
-		}
-		CharSequence tickerText = message;
-		long when = System.currentTimeMillis();
+        // Set the notification icon, text and time.
+        Notification notif = new Notification.Builder(context).setSmallIcon(icon)
+        														.setContentText(message)
+        														.setWhen(when).build();
 
-		Notification notification = new Notification(icon, tickerText, when);
+        // The broadcast sent when the user clicks the expanded notification, carrying the ids and push token
 
-		Intent notificationIntent = new Intent(context, NotificationReceiver.class);
-		if(matchId!=null && matchId.length()>0){
-			notificationIntent.putExtra("MatchId",matchId);
-		}
-		if(notificationId!=null && notificationId.length()>0){
-			notificationIntent.putExtra("NotificationId",notificationId);
-		}
-		notificationIntent.putExtra("PushToken",pushToken);
-		// Request code 0 and flags 0 mean a later call may reuse an existing PendingIntent whose
-		// extras are still the old ones.
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
+        Intent notificationBroadcast = new Intent(context, co.prilanex.android.client.NotificationReceiver.class);
+        
+        if (matchId!=null && matchId.length()>0)
+        	notificationBroadcast.putExtra("MatchId", matchId);
+        
+        if (notificationId!=null && notificationId.length()>0)
+        	notificationBroadcast.putExtra("NotificationId", notificationId);
+        
+        // The push token is always set; the ids are only added when they are non-empty.
+        notificationBroadcast.putExtra("PushToken", pushToken);
+        
+        // The pending broadcast to send if the user selects this notification
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, notificationBroadcast, 0);
+        
+        Notification notification = null;
+        
+        	// Only this notification is posted. The one built above is discarded.
+        	notification = new Notification.Builder(context)
+									        .setSmallIcon(icon)
+									        .setContentTitle(title)
+									        .setContentText(message)
+									        .setContentIntent(pIntent)
+									        .build();
 
-		notification.setLatestEventInfo(context, title, message, contentIntent);
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.defaults |= Notification.DEFAULT_SOUND;
+            // Hide the notification after its selected
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            // Request code and notification id are both 0, so each new notification replaces the
+            // previous one, and with flags 0 the existing PendingIntent keeps its old extras.
+            notification.defaults |= Notification.DEFAULT_SOUND;
 
-		// Id 0 is always used, so each new notification replaces the previous one instead of
-		// stacking.
-		manager.notify(0, notification);
+	
+           
+	// Send the notification.
+	mNotificationMgr.notify(0, notification);
+	
+	
 	}
-
+	
 }

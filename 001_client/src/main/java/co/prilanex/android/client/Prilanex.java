@@ -1040,7 +1040,7 @@ public class Prilanex {
 
     public void setBackgroundMode(boolean background) {
         Log.d(TAG, "Setting background mode: " + background);
-        _backgroundMode = false;
+        _backgroundMode = background;
     }
 
     public void playAgain(boolean silent) {
@@ -1241,6 +1241,8 @@ public class Prilanex {
              super.onPostExecute(redirect);
              String scheme = WebUi.getUrlScheme(redirect);
              if (scheme.equals("prilanex://play")) {
+                Map<String, String> args = WebUi.getUrlArgs(redirect);
+                setCurrentMatch(getStringArg(args, "match_id", _latestMatchId), getStringArg(args, "secret", ""), true);
                 _eventsListener.onGameStarted(_latestMatchId);
              }
              // A not-enough-funds reply forfeits the current match through the normal forfeit
@@ -1282,10 +1284,8 @@ public class Prilanex {
              Map<String, String> args = WebUi.getUrlArgs(url);
              if (scheme.equals("prilanex://silent-results")) {
                  LogD(TAG, "Parsing silent results marker");
-                 // The parsed match result is discarded, so gameInfo.result keeps its default of
-                 // 0.
-                 getIntArg(args, "match_result", GAME_RESULT_UNKNOWN);
                  GameInfo gameInfo = new GameInfo();
+                 gameInfo.result = getIntArg(args, "match_result", GAME_RESULT_UNKNOWN);
                  ArrayList<PlayerScore> playersScore = new ArrayList<PlayerScore>();
                  // This caches the prompt that playAgain(boolean) shows, and that method cancels
                  // when the prompt is empty.

@@ -35,6 +35,18 @@ public class UnityAdapter implements EventsListener {
 	private static Prilanex _client;
 	
 	private String _callbackObjName;
+
+	private static class StashedActivityResult {
+		final int requestCode;
+		final int resultCode;
+		final Intent data;
+
+		StashedActivityResult(int requestCode, int resultCode, Intent data) {
+			this.requestCode = requestCode;
+			this.resultCode = resultCode;
+			this.data = data;
+		}
+	}
 	
 	// Static activity result sink, for when we receive results before client is available (at startup)
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -172,6 +184,10 @@ public class UnityAdapter implements EventsListener {
 		
 	}
 	
+	public void setBackgroundMode(boolean background) {
+		_client.setBackgroundMode(background);
+	}
+
 	public void playAgain(boolean forSilent) {
 		_client.playAgain(forSilent);
 	}
@@ -200,6 +216,12 @@ public class UnityAdapter implements EventsListener {
 	}
 
 	@Override
+	public void onGameJoined(String matchId, String playerName) {
+		LogD(TAG, "onGameJoined");
+		UnityPlayer.UnitySendMessage(_callbackObjName, "onGameJoined", matchId + " " + playerName);
+	}
+
+	@Override
 	public void onGameStarted(String matchId) {
 		LogD(TAG, "onGameStarted");
 		UnityPlayer.UnitySendMessage(_callbackObjName, "onGameStarted", matchId);
@@ -217,6 +239,14 @@ public class UnityAdapter implements EventsListener {
         }
 	}
 	
+	@Override
+	public void onGameResult(String matchId, Prilanex.GameInfo gameInfo, ArrayList<Prilanex.PlayerScore> playerScores) {
+		LogD(TAG, "onGameResult");
+		_gameInfo = gameInfo;
+		_playerScores = playerScores;
+		UnityPlayer.UnitySendMessage(_callbackObjName, "onGameResult", matchId);
+	}
+
 	public Prilanex.GameInfo getGameResultsGameInfo() {
 	    return _gameInfo;
 	}

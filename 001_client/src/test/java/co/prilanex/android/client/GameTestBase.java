@@ -1,0 +1,138 @@
+package co.prilanex.android.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import co.prilanex.standin.Browser;
+import co.prilanex.standin.GameService;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * A game Activity that calls Prilanex as a game does, against the service stand-in, with the web
+ * page's part played by the browser stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+    static final String GAME = "game1";
+    static final String SECRET = "s3cret";
+    static GameService service;
+
+    final List<String> events = new ArrayList<String>();
+    Activity game;
+    Prilanex client;
+    WebUi webUi;
+    Browser browser;
+    Prilanex.GameInfo gameInfo;
+    List<Prilanex.PlayerScore> scores;
+
+    final EventsListener listener = new EventsListener() {
+        public void onGameCreated(String gameId, String name, int width) { events.add("created " + gameId + " " + name + " " + width); }
+        public void onGameJoined(String gameId, String playerId) { events.add("joined " + gameId + " " + playerId); }
+        public void onGameStarted(String gameId) { events.add("started " + gameId); }
+        public void onGameFinished(String gameId) { events.add("finished " + gameId); }
+        public void onGameResult(String gameId, Prilanex.GameInfo info, ArrayList<Prilanex.PlayerScore> playerScores) {
+            events.add("result " + gameId);
+            gameInfo = info;
+            scores = playerScores;
+        }
+        public void onCanceled() { events.add("canceled"); }
+        public void onError(int error) { events.add("error " + error); }
+        public void onLogIn(String playerId) { events.add("login " + playerId); }
+        public void onLogOut() { events.add("logout"); }
+    };
+
+    @BeforeClass
+    public static void startService() throws IOException {
+        service = new GameService(0);
+        service.addGame(GAME, SECRET);
+    }
+
+    @AfterClass
+    public static void stopService() {
+        service.stop();
+    }
+
+    @Before
+    public void setUpGame() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // An installed app is signed.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("c0ffee")};
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    Prilanex newClient(Activity activity, boolean noCash, boolean alternativeResultDelivery, Extension... extensions) {
+        client = new Prilanex(activity, listener, "custom:" + GAME + "@" + service.host(), SECRET, true, true,
+                extensions, noCash, alternativeResultDelivery);
+        idle();
+        return client;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the web UI that the game was last asked to start, as Android does. */
+    WebUi openWebUi() {
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        webUi = Robolectric.buildActivity(WebUi.class, intent).setup().get();
+        browser = new Browser(find(webUi.getWindow().getDecorView(), WebView.class));
+        idle();
+        return webUi;
+    }
+
+    /** Hands the web UI's result to the client, as the game's onActivityResult does. */
+    void returnResult() {
+        client.onActivityResult(8229, shadowOf(webUi).getResultCode(), shadowOf(webUi).getResultIntent());
+        idle();
+    }
+
+    /** findGame, the lobby page, and a tap on one of its links. */
+    void playFromLobby(String link) throws IOException {
+        client.findGame();
+        idle();
+        openWebUi();
+        browser.load();
+        browser.tap(link);
+        idle();
+        returnResult();
+    }
+
+    String last() {
+        return events.get(events.size() - 1);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
