@@ -753,6 +753,7 @@ public class Prilanex {
     private void startProlongGameActivity() {
         Intent intent = makeIntent(WebUi.class, 5);
         intent.putExtra("MatchId", _prefs.getString("MatchId", ""));
+        intent.putExtra("GameSecret", _gameSecret);
         startActivityForResult(intent);
     }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,12 +15,14 @@ import co.prilanex.standin.Browser;
 import co.prilanex.standin.GameService;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,24 +63,24 @@ public abstract class GameTestBase {
         public void onLogOut() { events.add("logout"); }
     };
 
-    @BeforeClass
-    public static void startService() throws IOException {
+    @Before
+    public void setUpGame() throws Exception {
         service = new GameService(0);
         service.addGame(GAME, SECRET);
-    }
-
-    @AfterClass
-    public static void stopService() {
-        service.stop();
-    }
-
-    @Before
-    public void setUpGame() {
+        // The support library's broadcast manager outlives a test; each test is a new app.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // An installed app is signed.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("c0ffee")};
         game = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
     }
 
     Prilanex newClient(Activity activity, boolean noCash, boolean alternativeResultDelivery, Extension... extensions) {
@@ -115,6 +118,15 @@ public abstract class GameTestBase {
         browser.tap(link);
         idle();
         returnResult();
+    }
+
+    /** A request of another player, who has no session yet. */
+    static int otherPlayer(String path) throws IOException {
+        return ((HttpURLConnection) new URL(service.host() + path).openConnection()).getResponseCode();
+    }
+
+    String lastUrl() {
+        return shadowOf(find(webUi.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
     String last() {

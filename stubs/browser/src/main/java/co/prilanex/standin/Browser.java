@@ -90,10 +90,11 @@ public class Browser {
             client().onReceivedError(_view, WebViewClient.ERROR_CONNECT, ex.toString(), address);
             return;
         }
-        List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
-        if (cookies != null) {
-            for (String set : cookies) {
-                CookieManager.getInstance().setCookie(address, set);
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            for (String value : header.getValue()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    CookieManager.getInstance().setCookie(address, value);
+                }
             }
         }
         if (status / 100 == 3) {
