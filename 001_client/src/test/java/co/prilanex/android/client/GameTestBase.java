@@ -129,6 +129,16 @@ public abstract class GameTestBase {
         return shadowOf(find(webUi.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
+    /** Another app of the maker answers <package>.cashextension.MAIN. */
+    static void installCashExtension() {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "co.prilanex.android.client.cashextension";
+        info.activityInfo.name = "Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent("co.prilanex.android.client.cashextension.MAIN"), info);
+    }
+
     String last() {
         return events.get(events.size() - 1);
     }
