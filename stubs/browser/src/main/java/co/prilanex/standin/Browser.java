@@ -75,13 +75,15 @@ public class Browser {
         HttpURLConnection connection = (HttpURLConnection) new URL(escape(address)).openConnection();
         connection.setInstanceFollowRedirects(false);
         String cookie = CookieManager.getInstance().getCookie(address);
-        if (cookie != null) {
-            connection.setRequestProperty("Cookie", cookie);
-        }
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
+        }
+        // The view's cookies come first, then those of a Cookie header the page was loaded with.
+        if (cookie != null) {
+            String extra = connection.getRequestProperty("Cookie");
+            connection.setRequestProperty("Cookie", extra == null ? cookie : cookie + "; " + extra);
         }
         int status;
         try {
