@@ -759,6 +759,7 @@ public class Prilanex {
 
     private void startViewNotificationActivity() {
         Intent intent = makeIntent(WebUi.class, 9);
+        intent.putExtra("GameSecret", _gameSecret);
         if (_latestMatchId != null && _latestMatchId.length() > 0) {
             intent.putExtra("MatchId", _latestMatchId);
         }

@@ -96,7 +96,10 @@ public abstract class GameTestBase {
 
     /** Opens the web UI that the game was last asked to start, as Android does. */
     WebUi openWebUi() {
-        Intent intent = shadowOf(game).getNextStartedActivity();
+        return openWebUi(shadowOf(game).getNextStartedActivity());
+    }
+
+    WebUi openWebUi(Intent intent) {
         webUi = Robolectric.buildActivity(WebUi.class, intent).setup().get();
         browser = new Browser(find(webUi.getWindow().getDecorView(), WebView.class));
         idle();
