@@ -9,9 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import co.prilanex.android.client.WebUi;
 import co.prilanex.android.unityadapter.CpUnityPlayerProxyActivity;
@@ -42,19 +39,6 @@ public class ExampleGame {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void play() throws Exception {
@@ -80,7 +64,7 @@ public class ExampleGame {
             idle();
             ShadowActivity.IntentForResult lobby = shadowOf(player).getNextStartedActivityForResult();
             WebUi webUi = Robolectric.buildActivity(WebUi.class, lobby.intent).setup().get();
-            Browser browser = new Browser(find(webUi.getWindow().getDecorView(), WebView.class));
+            Browser browser = new Browser(webUi);
             browser.load();
             System.out.println("Web UI shows: " + browser.page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " "));
             browser.tap("/mobile/games/game1/play");
@@ -92,7 +76,7 @@ public class ExampleGame {
             ShadowActivity.IntentForResult results = shadowOf(player).getNextStartedActivityForResult();
             webUi = Robolectric.buildActivity(WebUi.class, results.intent).setup().get();
             idle();
-            browser = new Browser(find(webUi.getWindow().getDecorView(), WebView.class));
+            browser = new Browser(webUi);
             browser.showData();
             System.out.println("Web UI shows: " + browser.page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " "));
             String last = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);

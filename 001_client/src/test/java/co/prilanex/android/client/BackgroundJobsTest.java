@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 
 import co.prilanex.standin.GameService;
 
@@ -184,12 +182,7 @@ public class BackgroundJobsTest extends GameTestBase {
         playFromLobby("prilanex://open-cash-game");
         assertEquals(2, shadowOf(game).getNextStartedActivity().getIntExtra("PrilaNexLaunchMode", 0));
 
-        ResolveInfo main = new ResolveInfo();
-        main.activityInfo = new ActivityInfo();
-        main.activityInfo.packageName = "co.prilanex.android.client";
-        main.activityInfo.name = "Game";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("co.prilanex.android.client"), main);
+        installLauncher();
         for (int result : new int[] {0, 2, 3, 4}) {
             game = Robolectric.buildActivity(CashExtensionActivity.class).setup().get();
             newClient(game, true, false);

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -101,7 +103,7 @@ public abstract class GameTestBase {
 
     WebUi openWebUi(Intent intent) {
         webUi = Robolectric.buildActivity(WebUi.class, intent).setup().get();
-        browser = new Browser(find(webUi.getWindow().getDecorView(), WebView.class));
+        browser = new Browser(webUi);
         idle();
         return webUi;
     }
@@ -132,14 +134,24 @@ public abstract class GameTestBase {
         return shadowOf(find(webUi.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
-    /** Another app of the maker answers <package>.cashextension.MAIN. */
-    static void installCashExtension() {
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "co.prilanex.android.client.cashextension";
+    /** An activity of the package answers the intent. */
+    static void install(String packageName, Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
         info.activityInfo.name = "Main";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent("co.prilanex.android.client.cashextension.MAIN"), info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** The cash extension app answers <package>.cashextension.MAIN. */
+    static void installCashExtension() {
+        install("co.prilanex.android.client.cashextension", new Intent("co.prilanex.android.client.cashextension.MAIN"));
+    }
+
+    /** The app's launcher activity. */
+    static void installLauncher() {
+        install("co.prilanex.android.client",
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("co.prilanex.android.client"));
     }
 
     String last() {

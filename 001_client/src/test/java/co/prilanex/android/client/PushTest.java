@@ -13,8 +13,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -116,15 +114,6 @@ public class PushTest extends GameTestBase {
         NotificationSender.sendNotification(app(), "Your turn", "", "", null, "t1");
         NotificationSender.sendNotification(app(), "Your turn", "", "m1", "", "");
         assertEquals(0, shadowOf(notifications()).size());
-    }
-
-    static void installLauncher() {
-        ResolveInfo main = new ResolveInfo();
-        main.activityInfo = new ActivityInfo();
-        main.activityInfo.packageName = "co.prilanex.android.client";
-        main.activityInfo.name = "Game";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("co.prilanex.android.client"), main);
     }
 
     /** A tap on a notification, and the activity started last. */

@@ -11,9 +11,6 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import co.prilanex.android.client.WebUi;
 import co.prilanex.standin.Browser;
@@ -84,25 +81,12 @@ public class UnityAdapterTest {
         return UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The web UI the player activity started, where the player taps a link of the lobby. */
     void playInWebUi(Activity player, String link) throws Exception {
         idle();
         ShadowActivity.IntentForResult started = shadowOf(player).getNextStartedActivityForResult();
         WebUi webUi = Robolectric.buildActivity(WebUi.class, started.intent).setup().get();
-        Browser browser = new Browser(find(webUi.getWindow().getDecorView(), WebView.class));
+        Browser browser = new Browser(webUi);
         browser.load();
         browser.tap(link);
         idle();

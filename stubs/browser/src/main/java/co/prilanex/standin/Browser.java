@@ -6,6 +6,9 @@
 // for webviewScriptAPI), a failed connection to onReceivedError. It runs no JavaScript.
 package co.prilanex.standin;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -32,6 +35,26 @@ public class Browser {
 
     public Browser(WebView view) {
         _view = view;
+    }
+
+    /**
+     * The browser of the web view that an activity shows.
+     */
+    public Browser(Activity activity) {
+        this(find(activity.getWindow().getDecorView()));
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private ShadowWebView shadow() {
