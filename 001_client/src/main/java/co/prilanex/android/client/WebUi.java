@@ -403,6 +403,7 @@ public class WebUi extends Activity {
     public static final String TOP_BAR_CONTENT_META = "Prilanex-Top-Bar-Content";
     public static final String SIDE_MENU_CONTENT_META = "Prilanex-Side-Menu-Content";
 
+    // Document image
     private Uri _documentImageUri;
     private String _documentType;
     private boolean _resultReported;
@@ -411,7 +412,9 @@ public class WebUi extends Activity {
     private boolean _verbose;
     private boolean _alternativeResultDelivery = true;
 
+    // Alert shown when no camera is available for the document photo.
     private AlertDialog _noCameraForKyc;
+    // HTTP headers to send with web requests
     private Map<String, String> _headers = new HashMap<String, String>();
     private Skin _skin;
     private long _downloadId;
