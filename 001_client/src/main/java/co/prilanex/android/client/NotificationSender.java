@@ -77,7 +77,7 @@ class NotificationSender {
         notificationBroadcast.putExtra("PushToken", pushToken);
         
         // The pending broadcast to send if the user selects this notification
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, notificationBroadcast, 0);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, notificationBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Notification notification = null;
         
@@ -91,8 +91,8 @@ class NotificationSender {
 
             // Hide the notification after its selected
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            // Request code and notification id are both 0, so each new notification replaces the
-            // previous one, and with flags 0 the existing PendingIntent keeps its old extras.
+            // Notification id 0: each new notification replaces the previous one, and
+            // FLAG_UPDATE_CURRENT gives the PendingIntent this notification's extras.
             notification.defaults |= Notification.DEFAULT_SOUND;
 
 	

@@ -1245,7 +1245,7 @@ public class Prilanex {
              if (scheme.equals("prilanex://play")) {
                 Map<String, String> args = WebUi.getUrlArgs(redirect);
                 setCurrentMatch(getStringArg(args, "match_id", _latestMatchId), getStringArg(args, "secret", ""), true);
-                _eventsListener.onGameStarted(_latestMatchId);
+                _eventsListener.onGameStarted(_matchId);
              }
              // A not-enough-funds reply forfeits the current match through the normal forfeit
              // path.
@@ -1327,7 +1327,7 @@ public class Prilanex {
                  LogD(TAG, "Parsing redirect marker");
 
                  // HINT: Reset current match and call result listener.
-                 _eventsListener.onGameFinished(_latestMatchId);
+                 _eventsListener.onGameFinished(_matchId);
                  resetCurrentMatch();
 
                  // When there is no "url" arg, redirect is null.
@@ -1340,7 +1340,7 @@ public class Prilanex {
                  customUrl(redirect);
              } else {
                  // HINT: Reset to notify observers.
-                 _eventsListener.onGameFinished(_latestMatchId);
+                 _eventsListener.onGameFinished(_matchId);
                  resetCurrentMatch();
                  LogD(TAG, "Unknown scheme: " + scheme);
              }

@@ -1886,6 +1886,10 @@ public class WebUi extends Activity {
               String matchId = args.get("match_id");
               String secret = args.get("secret");
               String playerName = args.get("player_name");
+              try {
+                playerName = URLDecoder.decode(playerName, "UTF-8");
+              } catch (UnsupportedEncodingException e) {
+              }
               int playerIndex = Integer.parseInt(args.get("player_index"));
               int maxPlayers = Integer.parseInt(args.get("max_players"));
 

@@ -50,10 +50,17 @@ public class BackgroundJobsTest extends GameTestBase {
         String custom = last().substring("started ".length());
         client.reportGameFinish(5);
         idle();
-        assertTrue(last(), last().startsWith("finished "));
+        assertEquals("finished " + custom, last());
         openWebUi();
         assertEquals(14, webUi.getIntent().getIntExtra("Action", 0));
         assertEquals(service.host() + "/mobile/matches/" + custom + "/leaderboard", lastUrl());
+
+        playFromLobby("/mobile/games/" + GAME + "/play");
+        String unreported = last().substring("started ".length());
+        service.available = false;
+        client.reportGameFinish(7);
+        idle();
+        assertEquals("finished " + unreported, last());
     }
 
     @Test
@@ -105,6 +112,12 @@ public class BackgroundJobsTest extends GameTestBase {
         assertEquals("started " + waiting, last());
         client.reportGameFinish(3);
         assertEquals("finished " + waiting, last());
+        client.startGame();
+        idle();
+        String next = last().substring("started ".length());
+        assertTrue(next, service.matches.containsKey(next) && !next.equals(waiting));
+        client.reportGameFinish(4);
+        assertEquals("finished " + next, last());
 
         service.entryFee = 100000;
         client.startGame();

@@ -51,8 +51,9 @@ public class MatchJobsTest extends GameTestBase {
     @Test
     public void waitingRoomCreatesOrJoinsALiveMatch() throws Exception {
         newClient(game, false, false);
+        client.setUserInfo("", "", "Jo Ann", "", "", "");
         playFromLobby("/mobile/games/" + GAME + "/sync");
-        assertEquals("created " + match().id + " Guest 2", last());
+        assertEquals("created " + match().id + " Jo Ann 2", last());
 
         setUpGame();
         otherPlayer("/mobile/games/" + GAME + "/sync");

@@ -108,6 +108,10 @@ public class PushTest extends GameTestBase {
         assertEquals(NotificationReceiver.class.getName(), tap.getComponent().getClassName());
         assertEquals("m1 n1 t1", tap.getStringExtra("MatchId") + " " + tap.getStringExtra("NotificationId") + " "
                 + tap.getStringExtra("PushToken"));
+        NotificationSender.sendNotification(app(), "Your move", "Al is waiting", "m2", "n2", "t2");
+        tap = shadowOf(shadowOf(notifications()).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("m2 n2 t2", tap.getStringExtra("MatchId") + " " + tap.getStringExtra("NotificationId") + " "
+                + tap.getStringExtra("PushToken"));
 
         notifications().cancelAll();
         NotificationSender.sendNotification(app(), "", null, "m1", "n1", "t1");
