@@ -232,14 +232,13 @@ public class Menu extends ScrollView implements GestureDetector.OnGestureListene
     }
 
     /**
-     * Returns a value in dp that callers pass through dip(). In landscape it returns
-     * dm.widthPixels, which is in pixels, so after dip() the menu is wider than the screen on any
-     * density above 1.
+     * Returns a value in dp that callers pass through dip(). In landscape it is the screen's
+     * width, so the menu spans the screen.
      */
     private int width() {
         if (screenIsLandscape()) {
             DisplayMetrics dm = _context.getResources().getDisplayMetrics();
-            return dm.widthPixels;
+            return (int) (dm.widthPixels / dm.density);
         }
         return 270;
     }
@@ -555,6 +554,8 @@ public class Menu extends ScrollView implements GestureDetector.OnGestureListene
             if (_nickname != null && !_nickname.equals("")) {
                 _titleLabel.setText(_nickname);
                 _loggedInUsername = _nickname;
+            } else {
+                _titleLabel.setText("");
             }
         }
 

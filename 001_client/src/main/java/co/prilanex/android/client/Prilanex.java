@@ -96,6 +96,9 @@ public class Prilanex {
     private boolean _verbose;
     private boolean _alternativeResultDelivery;
     private Environment _environment;
+    // The listeners of the latest client; a client made later replaces them.
+    private static BroadcastReceiver _messageReceiver;
+    private static BroadcastReceiver _gcmRegIdReceiver;
     private String _gcmRegId;
     private String _admRegId;
     private String _gameId;
@@ -360,8 +363,11 @@ public class Prilanex {
             }
 
             // Register receiver
+            if (_gcmRegIdReceiver != null) {
+                LocalBroadcastManager.getInstance(_context).unregisterReceiver(_gcmRegIdReceiver);
+            }
             LocalBroadcastManager.getInstance(_context).registerReceiver(
-                new BroadcastReceiver() {
+                _gcmRegIdReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent data) {
                         String regId = data.getStringExtra("PrilaNexGcmRegId");
@@ -591,8 +597,11 @@ public class Prilanex {
         }
 
         // Listen to messages from other activities
+        if (_messageReceiver != null) {
+            LocalBroadcastManager.getInstance(_context).unregisterReceiver(_messageReceiver);
+        }
         LocalBroadcastManager.getInstance(_context).registerReceiver(
-            new BroadcastReceiver() {
+            _messageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent data) {
                     int action = data.getIntExtra("Action", -1);

@@ -190,8 +190,7 @@ public class Skin {
 	
 	/**
 	 * Hex digits without '#'. Six or fewer digits get an opaque alpha: "FF8000" gives 0xFFFF8000,
-	 * while "80FF8000" keeps alpha 0x80. A string that is not hex throws NumberFormatException,
-	 * which is not caught here.
+	 * while "80FF8000" keeps alpha 0x80. A string that is not hex gives dfl.
 	 */
 	public static int getColor(JSONObject json,String name,int dfl) {
 		if(json==null || !json.has(name)){
@@ -209,6 +208,8 @@ public class Skin {
 			
 			return v;
 		} catch (JSONException e) {
+			return dfl;
+		} catch (NumberFormatException e) {
 			return dfl;
 		}		
 	}
@@ -272,6 +273,7 @@ public class Skin {
 		editor.remove(Skin.TOP_BAR_CONTENT_META);
 		editor.remove(Skin.SIDE_MENU_CONTENT_META);
 		editor.apply();
+		meta.clear();
 	}
 	
 	/**

@@ -102,12 +102,13 @@ public class WebUi extends Activity {
             String postContentType = args.length > 3 ? (String)args[3] : null;
             boolean setExtraHeaders = args.length > 4 ? (Boolean)args[4] : false;
             // The body is read into bytes here only so it can be signed below. A ByteArrayEntity
-            // can be read more than once, so the same body is still sent. If reading fails, pData
-            // stays an empty array and the signature is computed over no bytes.
-            ByteArrayEntity postBodyBytes = (ByteArrayEntity)args[2];
+            // can be read more than once, so the same body is still sent. With no body, or if
+            // reading fails, pData stays an empty array and the signature is computed over no bytes.
+            ByteArrayEntity postBodyBytes = (ByteArrayEntity)postBody;
             byte[] pData = new byte[0];
             try {
-                pData = EntityUtils.toByteArray(postBodyBytes);
+                if (postBodyBytes != null)
+                    pData = EntityUtils.toByteArray(postBodyBytes);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -877,7 +878,7 @@ public class WebUi extends Activity {
         lockScreenOrientation(this);
 
         // Enforce a maximal duration of the transition screen
-        new CountDownTimer(20000, 1000) {
+        _transitionTimer = new CountDownTimer(20000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -1430,6 +1431,7 @@ public class WebUi extends Activity {
 
     }
 
+    private CountDownTimer _transitionTimer;
     private ProgressDialog _downloadProgress = null;
     private BroadcastReceiver _downloadReceiver;
     private void registerDownloadsReceiver() {
@@ -1468,6 +1470,7 @@ public class WebUi extends Activity {
                             startActivityForResult(localIntent, 8228);
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -1539,6 +1542,7 @@ public class WebUi extends Activity {
         }.execute("POST", url, new ByteArrayEntity(postData), contentType);
               } catch (IOException ex) {
                 LogD("PrilaNexWebUi", "Failed to read image data:\n"+ex);
+                _webView.reload();
               }
             }
             _documentImageUri = null;
@@ -1552,6 +1556,7 @@ public class WebUi extends Activity {
         public void onDestroy() {
           super.onDestroy();
           unregisterReceiver(_downloadReceiver);
+          _transitionTimer.cancel();
 
           if (reportResult())
             finish(makeResult(0));
@@ -1642,7 +1647,8 @@ public class WebUi extends Activity {
           int i = -1; 
 
           for (String arg: bits) {
-            String[] kv = arg.split("=");
+            // Split at the first "=" that has a value after it, so a value keeps its own "=".
+            String[] kv = arg.split("=(?=.)", 2);
             if (kv.length >= 2) {
               String key;
               // Skip keys that fail to decode.
@@ -1973,7 +1979,7 @@ public class WebUi extends Activity {
               SendToApplication(message, "com.twitter.android");            
           }
 
-          if (scheme.equals("prilanex://invite-with-link") && message != null){
+          if (scheme.equals("prilanex://invite-with-link") && link != null){
 
               CopyToClipboard(link);            
           }

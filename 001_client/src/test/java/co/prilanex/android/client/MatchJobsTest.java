@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import co.prilanex.standin.GameService;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
@@ -164,6 +165,8 @@ public class MatchJobsTest extends GameTestBase {
     @Test
     public void resultsByBroadcastAreHandledAndResentOnce() throws Exception {
         newClient(game, false, true);
+        // The game's activity is made again, and with it a new client.
+        newClient(game, false, true);
         client.findGame();
         idle();
         openWebUi();
@@ -171,6 +174,7 @@ public class MatchJobsTest extends GameTestBase {
         browser.tap("/mobile/games/" + GAME + "/play");
         idle();
         assertEquals("started " + match().id, last());
+        assertEquals(1, Collections.frequency(events, last()));
 
         // The game's process dies while the web UI is open: the result is only stashed.
         setUpGame();

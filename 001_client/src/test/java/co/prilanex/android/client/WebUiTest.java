@@ -198,9 +198,10 @@ public class WebUiTest extends GameTestBase {
     }
 
     @Test
-    @Config(qualifiers = "land")
+    @Config(qualifiers = "land-xhdpi")
     public void landscapeMenuHasTwoColumns() throws Exception {
         lobby();
+        assertEquals(webUi.getResources().getDisplayMetrics().widthPixels, menu().getLayoutParams().width);
         ViewGroup columns = (ViewGroup) ((ViewGroup) menu().getChildAt(0)).getChildAt(2);
         StringBuilder left = new StringBuilder();
         StringBuilder right = new StringBuilder();
@@ -222,6 +223,12 @@ public class WebUiTest extends GameTestBase {
         assertEquals("", browser.page);
         assertEquals("$10.00", ((TextView) barContent().getChildAt(0)).getText().toString());
         assertEquals(0xFF1E3C5A, ((GradientDrawable) bar().getBackground()).getColors()[0]);
+
+        Skin skin = new Skin(webUi);
+        skin.parseHtml("<meta content=\"{&quot;balanceColor&quot;: &quot;#FF0000&quot;}\" name=\"Prilanex-Top-Bar-Content\">");
+        assertEquals(0xFFFFFFFF, skin.balanceColor);
+        skin.resetCache();
+        assertEquals(null, skin.getTopBarContent());
     }
 
     int resultOf(String marker) throws Exception {
