@@ -80,8 +80,7 @@ public class ActionBar extends LinearLayout {
 		_barContent.setGravity(Gravity.CENTER);
 		
 		_menuButton = new ImageButton(_context);
-		// built-in android drawable used as the menu icon
-		_menuButton.setImageResource(17301661);
+		_menuButton.setImageResource(android.R.drawable.ic_menu_sort_by_size);
 		_menuButton.setLayoutParams(new LinearLayout.LayoutParams(dip(HEIGHT), dip(HEIGHT)));
 		_menuButton.setBackgroundColor(Color.TRANSPARENT);
 		_menuButton.setClickable(true);
@@ -96,7 +95,7 @@ public class ActionBar extends LinearLayout {
 		// Top-up buttons get RelativeLayout params although they are added to a LinearLayout, so
 		// these rules only matter if a RelativeLayout parent ever holds them.
 		_topUpButton.setLayoutParams(new RelativeLayout.LayoutParams(dip(HEIGHT), dip(HEIGHT)));
-		((RelativeLayout.LayoutParams) _topUpButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_RIGHT, -1);
+		((RelativeLayout.LayoutParams) _topUpButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_RIGHT, RelativeLayout.TRUE);
 		((RelativeLayout.LayoutParams) _topUpButton.getLayoutParams()).alignWithParent = true;
 		_topUpButton.setBackgroundColor(Color.TRANSPARENT);
 		_topUpButton.setClickable(true);
@@ -109,7 +108,7 @@ public class ActionBar extends LinearLayout {
 		_initialTopUpButton = new ImageButton(_context);
 		_initialTopUpButton.setImageResource(android.R.drawable.ic_menu_add);
 		_initialTopUpButton.setLayoutParams(new RelativeLayout.LayoutParams(dip(HEIGHT), dip(HEIGHT)));
-		((RelativeLayout.LayoutParams) _initialTopUpButton.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		((RelativeLayout.LayoutParams) _initialTopUpButton.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		_initialTopUpButton.setBackgroundColor(Color.TRANSPARENT);
 		_initialTopUpButton.setClickable(true);
 		_initialTopUpButton.setOnClickListener(new View.OnClickListener() {
@@ -130,8 +129,7 @@ public class ActionBar extends LinearLayout {
 		});
 		
 		_lockButton = new ImageButton(_context);
-		// built-in android drawable used as the lock icon
-		_lockButton.setImageResource(17301551);
+		_lockButton.setImageResource(android.R.drawable.ic_lock_lock);
 		_lockButton.setLayoutParams(new LinearLayout.LayoutParams(dip(HEIGHT), dip(HEIGHT)));
 		_lockButton.setBackgroundColor(Color.TRANSPARENT);
 		_lockButton.setClickable(true);

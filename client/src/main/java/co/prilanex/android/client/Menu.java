@@ -100,14 +100,14 @@ public class Menu extends ScrollView implements GestureDetector.OnGestureListene
             p.leftMargin = dip(20);
             _icon = new ImageView(context);
             _icon.setLayoutParams(p);
-            _icon.setBackgroundColor(0x00000000);
+            _icon.setBackgroundColor(Color.TRANSPARENT);
             addView(_icon);
             RelativeLayout textContainer = new RelativeLayout(context);
             textContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dip(height())));
             textContainer.setBackgroundColor(Color.TRANSPARENT);
             _text = new TextView(context);
             _text.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-            _text.setTextColor(0xffffffff);
+            _text.setTextColor(Color.WHITE);
             _text.setBackgroundColor(Color.TRANSPARENT);
             _text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             _text.setText("Menu Item");
@@ -130,7 +130,7 @@ public class Menu extends ScrollView implements GestureDetector.OnGestureListene
             // Reuses the icon's params object, so the arrow is also 20x20 dp with a 20 dp left
             // margin. Changing p here changes both views.
             _submenuTrigger.setLayoutParams(p);
-            _submenuTrigger.setBackgroundColor(0x00000000);
+            _submenuTrigger.setBackgroundColor(Color.TRANSPARENT);
             _submenuTrigger.setVisibility(GONE);
             // Preloads the right arrow while the trigger stays GONE, so it already has an image
             // when a submenu is attached.

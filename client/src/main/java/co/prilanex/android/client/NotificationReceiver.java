@@ -35,7 +35,7 @@ public class NotificationReceiver
 	    	int result = intent.getIntExtra("Result", 0);
 	    	LogD(TAG, "Received broadcast (" + action + " -> " + result + ") " + intent);
 
-			if (action == 10)
+			if (action == Ui.ACTION_SHOW_NOTIFICATION_HANDLED)
 			{
 				LogD(TAG, "Setting view results broadcast handled");
 				handled = true;
@@ -59,7 +59,7 @@ public class NotificationReceiver
 
 		LogD(TAG, "Sending view results broadcast");
 		Intent broadcast = new Intent(Intent.ACTION_SEND);
-		broadcast.putExtra("Action", 9);
+		broadcast.putExtra("Action", Ui.ACTION_SHOW_NOTIFICATION);
 		if (matchId != null) broadcast.putExtra("MatchId", matchId);
 		if (notificationId != null) broadcast.putExtra("NotificationId", notificationId);
 		if (pushToken != null) broadcast.putExtra("PushToken", pushToken);

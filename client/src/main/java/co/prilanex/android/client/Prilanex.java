@@ -429,8 +429,8 @@ public class Prilanex {
     private void findCashExtension() {
         String packageName = _context.getPackageName();
         _isCashExtension = packageName.endsWith(".cashextension");
-        // Launch mode 0 is only used to check whether something can handle the intent.
-        _hasCashExtension = Ui.isIntentAvailable(_context, makeCashExtensionIntent(0));
+        // The regular launch mode is only used to check whether something can handle the intent.
+        _hasCashExtension = Ui.isIntentAvailable(_context, makeCashExtensionIntent(LAUNCH_MODE_REGULAR));
         LogD(TAG, "Is cash extension: " + _isCashExtension);
         LogD(TAG, "Has cash extension: " + _hasCashExtension);
     }
@@ -486,8 +486,8 @@ public class Prilanex {
         _eventsListener = eventsListener;
         _gameId = gameId;
         _gameSecret = gameSecret;
-        // Server 1 is the test server and 2 is production; the prefixes below may override either.
-        _server = (testMode ? 1 : 2);
+        // Test mode uses the sandbox server; the prefixes below may override either.
+        _server = (testMode ? WebUi.SERVER_SANDBOX : WebUi.SERVER_PRODUCTION);
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
@@ -504,15 +504,15 @@ public class Prilanex {
         // Override server info if integration prefix exists
         if (_gameId.startsWith(INTEGRATION_PREFIX)) {
             _gameId = _gameId.substring(INTEGRATION_PREFIX.length());
-            _server = 0;
+            _server = WebUi.SERVER_INTEGRATION;
         }
         if (_gameId.startsWith(QA_PREFIX)) {
             _gameId = _gameId.substring(QA_PREFIX.length());
-            _server = 3;
+            _server = WebUi.SERVER_QA;
         }
         if (_gameId.startsWith(CUSTOM_PREFIX)) {
             _gameId = _gameId.substring(CUSTOM_PREFIX.length());
-            _server = 4;
+            _server = WebUi.SERVER_CUSTOM;
             // "custom:" ids may carry the host after "@": "custom:abc@host" gives game id "abc"
             // and sets WebUi.CUSTOM_HOST to "host".
             if (_gameId.contains("@")) {
@@ -604,20 +604,20 @@ public class Prilanex {
             _messageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent data) {
-                    int action = data.getIntExtra("Action", -1);
+                    int action = data.getIntExtra("Action", Ui.ACTION_NONE);
                     int result = data.getIntExtra("Result", 0);
                     LogD(TAG,
                         "Received broadcast (" + action + " -> " + result + ") " + data);
                     // Show game results.
-                    if (action == 9) {
+                    if (action == Ui.ACTION_SHOW_NOTIFICATION) {
                         LogD(TAG, "Showing game results");
                         _latestNotificationId = data.getStringExtra("NotificationId");
                         _latestMatchId = data.getStringExtra("MatchId");
                         _latestPushToken = data.getStringExtra("PushToken");
                         Intent broadcast = new Intent(Intent.ACTION_VIEW);
-                        // Action 10 is sent synchronously to other listeners before this activity
+                        // The handled reply is sent synchronously to other listeners before this activity
                         // is reordered to the front.
-                        broadcast.putExtra("Action", 10);
+                        broadcast.putExtra("Action", Ui.ACTION_SHOW_NOTIFICATION_HANDLED);
                         LocalBroadcastManager.getInstance(_context)
                                 .sendBroadcastSync(broadcast);
 
@@ -681,21 +681,21 @@ public class Prilanex {
         } else {
             _eventsListener.onLogOut();
         }
-        int action = data.getIntExtra("Action", -1);
+        int action = data.getIntExtra("Action", Ui.ACTION_NONE);
         int result = data.getIntExtra("Result", SUCCESS);
         // Only these web UI actions carry a game start or status result; other actions only update
         // the login state.
-        if (action == 5
-                || action == 1
-                || action == 16
-                || action == 2
-                || action == 15
-                || action == 17
-                || action == 3
-                || action == 9)
+        if (action == Ui.ACTION_PROLONG_GAME
+                || action == Ui.ACTION_FIND_GAME
+                || action == Ui.ACTION_PLAY_AGAIN
+                || action == Ui.ACTION_FORFEIT_GAME
+                || action == Ui.ACTION_ABANDON_GAME
+                || action == Ui.ACTION_FORCE_ABANDON_GAME
+                || action == Ui.ACTION_REPORT_GAME_FINISH
+                || action == Ui.ACTION_SHOW_NOTIFICATION)
         {
             // Result 1 starts a match that is stashed in prefs so it can be prolonged later.
-            if (result == 1) {
+            if (result == WebUi.RESULT_ASYNC_GAME_READY) {
                 if (_playingGame) {
                     // HINT: Player already in game, cannot start a new game.
                     _eventsListener.onError(ERROR_ALREADY_IN_GAME);
@@ -708,7 +708,7 @@ public class Prilanex {
             }
             // Result 8 creates or joins a multiplayer match without stashing it. Player index 0
             // means this player created the game.
-            if (result == 8) {
+            if (result == WebUi.RESULT_SYNC_GAME_FOUND) {
                 if (_playingGame) {
                     // HINT: Player already in game, cannot start a new game.
                     _eventsListener.onError(ERROR_ALREADY_IN_GAME);
@@ -733,7 +733,7 @@ public class Prilanex {
         }
         // Any handled result, even one with an unknown action, discards stored results so that
         // re-sending them later cannot replay it.
-        if (action != -1) {
+        if (action != Ui.ACTION_NONE) {
             // Prevent processing of outdated results.
             WebUi.discardResults(_context);
         }
@@ -760,14 +760,14 @@ public class Prilanex {
     }
 
     private void startProlongGameActivity() {
-        Intent intent = makeIntent(WebUi.class, 5);
+        Intent intent = makeIntent(WebUi.class, Ui.ACTION_PROLONG_GAME);
         intent.putExtra("MatchId", _prefs.getString("MatchId", ""));
         intent.putExtra("GameSecret", _gameSecret);
         startActivityForResult(intent);
     }
 
     private void startViewNotificationActivity() {
-        Intent intent = makeIntent(WebUi.class, 9);
+        Intent intent = makeIntent(WebUi.class, Ui.ACTION_SHOW_NOTIFICATION);
         intent.putExtra("GameSecret", _gameSecret);
         if (_latestMatchId != null && _latestMatchId.length() > 0) {
             intent.putExtra("MatchId", _latestMatchId);
@@ -793,7 +793,7 @@ public class Prilanex {
     }
 
     private void startFindGameActivity(boolean forCash) {
-        Intent intent = makeIntent(WebUi.class, 1);
+        Intent intent = makeIntent(WebUi.class, Ui.ACTION_FIND_GAME);
         // Use client game id and secret here.
         intent.putExtra("PrilaNexForCash", forCash);
         intent.putExtra("GameId", _gameId);
@@ -802,7 +802,7 @@ public class Prilanex {
     }
 
     private void startPlayAgainActivity() {
-        Intent intent = makeIntent(WebUi.class, 16);
+        Intent intent = makeIntent(WebUi.class, Ui.ACTION_PLAY_AGAIN);
         // Use client game id and secret here.
         intent.putExtra("PrilaNexForCash", true);
         intent.putExtra("GameId", _gameId);
@@ -907,7 +907,7 @@ public class Prilanex {
             _eventsListener.onGameFinished(_matchId);
             resetCurrentMatch();
         } else {
-            Intent intent = makeIntent(WebUi.class, 2);
+            Intent intent = makeIntent(WebUi.class, Ui.ACTION_FORFEIT_GAME);
             intent.putExtra("MatchId", _matchId);
             intent.putExtra("Secret", _secret);
             intent.putExtra("GameSecret", _gameSecret);
@@ -931,7 +931,7 @@ public class Prilanex {
             _eventsListener.onGameFinished(_matchId);
             resetCurrentMatch();
         } else {
-            Intent intent = makeIntent(WebUi.class, 15);
+            Intent intent = makeIntent(WebUi.class, Ui.ACTION_ABANDON_GAME);
             intent.putExtra("MatchId", _matchId);
             intent.putExtra("Secret", _secret);
             intent.putExtra("GameSecret", _gameSecret);
@@ -955,7 +955,7 @@ public class Prilanex {
             _eventsListener.onGameFinished(_matchId);
             resetCurrentMatch();
         } else {
-            Intent intent = makeIntent(WebUi.class, 17);
+            Intent intent = makeIntent(WebUi.class, Ui.ACTION_FORCE_ABANDON_GAME);
             intent.putExtra("MatchId", _matchId);
             intent.putExtra("Secret", _secret);
             intent.putExtra("GameSecret", _gameSecret);
@@ -993,7 +993,7 @@ public class Prilanex {
                 }
             });
         } else {
-            Intent intent = makeIntent(WebUi.class, 3);
+            Intent intent = makeIntent(WebUi.class, Ui.ACTION_REPORT_GAME_FINISH);
             intent.putExtra("MatchId", _matchId);
             intent.putExtra("Secret", _secret);
             intent.putExtra("GameSecret", _gameSecret);
@@ -1014,7 +1014,7 @@ public class Prilanex {
     public void viewLeaderboard() {
         _environment.access(new Environment.IContinue() {
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = makeIntent(WebUi.class, 11);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_VIEW_LEADERBOARD);
                 intent.putExtra("MatchId", _matchId);
                 startActivityForResult(intent);
             }
@@ -1024,7 +1024,7 @@ public class Prilanex {
     public void deposit() {
         _environment.access(new Environment.IContinue() {
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = makeIntent(WebUi.class, 12);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_DEPOSIT);
                 startActivityForResult(intent);
             }
         }, _onEnvironmentReturn);
@@ -1033,7 +1033,7 @@ public class Prilanex {
     private void campaigns() {
         _environment.access(new Environment.IContinue() {
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = makeIntent(WebUi.class, 13);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_CAMPAIGNS);
                 startActivityForResult(intent);
             }
         }, _onEnvironmentReturn);
@@ -1042,7 +1042,7 @@ public class Prilanex {
     private void customUrl(final String url) {
         _environment.access(new Environment.IContinue() {
             public void OnContinue(Location location, JSONObject routes) {
-                Intent intent = makeIntent(WebUi.class, 14);
+                Intent intent = makeIntent(WebUi.class, Ui.ACTION_CUSTOM_URL);
                 intent.putExtra("Url", url);
                 startActivityForResult(intent);
             }
@@ -1067,7 +1067,7 @@ public class Prilanex {
             AlertDialog.Builder builder = new AlertDialog.Builder(_context);
             builder.setTitle("Prilanex")
                     .setMessage(_playAgainPrompt)
-                    .setIcon(17301543)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             final Activity context = _context;
@@ -1134,16 +1134,16 @@ public class Prilanex {
     private void onWebUiReturned(int result) {
         android.util.Log.d(TAG, "onWebUiReturned " + result);
         switch (result) {
-            case 1:
+            case WebUi.RESULT_ASYNC_GAME_READY:
                 break;
-            case 0:
+            case WebUi.RESULT_CLOSED:
                 // Canceled.
                 _eventsListener.onCanceled();
                 if (_isCashExtension) {
                     launchMainGame();
                 }
                 break;
-            case 2:
+            case WebUi.RESULT_PAGE_LOAD_ERROR:
                 // Network error.
                 messageBox("The prilanex service is temporarily unavailable."
                     + " Please try again later.", FIX_NOTHING);
@@ -1152,7 +1152,7 @@ public class Prilanex {
                     launchMainGame();
                 }
                 break;
-            case 3:
+            case WebUi.RESULT_LOCATION_DENIED:
                 // Location access denied.
                 messageBox("Prilanex is unavailable in your current location."
                     + " Please see our Terms & Conditions for more information on geographical restrictions.",
@@ -1162,7 +1162,7 @@ public class Prilanex {
                     launchMainGame();
                 }
                 break;
-            case 4:
+            case WebUi.RESULT_CANNOT_PROLONG_GAME:
                 // Player is not in game.
                 resetCurrentMatch();
                 _eventsListener.onError(ERROR_CANNOT_PROLONG_GAME);
@@ -1170,13 +1170,13 @@ public class Prilanex {
                     launchMainGame();
                 }
                 break;
-            case 5:
+            case WebUi.RESULT_PLAY_AGAIN:
                 playAgain();
                 break;
-            case 6:
+            case WebUi.RESULT_PLAY_FOR_FUN:
                 findGameForFun();
                 break;
-            case 7:
+            case WebUi.RESULT_OPEN_CASH_GAME:
                 // Result 7 marks the cash extension as present before handing the find-game flow
                 // to it.
                 _hasCashExtension = true;

@@ -240,7 +240,7 @@ public class Skin {
 		// Same file as Ui.PRILANEX_MATCH_IN_PROGRESS_PREFS, so the cached skin JSON sits beside
 		// the match state.
 		_prefs = context.getSharedPreferences(
-				"PrilaNexMatchInProgressPrefs", 0);
+				"PrilaNexMatchInProgressPrefs", Activity.MODE_PRIVATE);
 		
 		
 		menuBackground=new Fill(Color.rgb(0x52,0x4E,0x5B),Color.rgb(0x52,0x4E,0x5B));

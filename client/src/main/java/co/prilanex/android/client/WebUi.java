@@ -551,7 +551,7 @@ public class WebUi extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         // -1 is the "nothing stashed" marker that reSendResults checks, and it is stored when the
         // intent has no Action extra.
-        editor.putInt("Action", intent.getIntExtra("Action", -1));
+        editor.putInt("Action", intent.getIntExtra("Action", Ui.ACTION_NONE));
         editor.putInt("Result", intent.getIntExtra("Result", RESULT_CLOSED));
         editor.putString("MatchId", intent.getStringExtra("MatchId"));
         editor.putString("Secret", intent.getStringExtra("Secret"));
@@ -565,7 +565,7 @@ public class WebUi extends Activity {
     public static void discardResults(Context context) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("PrilaNexWebUiResultPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("Action", -1);
+        editor.putInt("Action", Ui.ACTION_NONE);
         editor.apply();
     }
 
@@ -576,8 +576,8 @@ public class WebUi extends Activity {
      */
     public static void reSendResults(Context context) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("PrilaNexWebUiResultPrefs", Context.MODE_PRIVATE);
-        if(prefs.getInt("Action", -1) != -1) {
-            Intent data = makeResult(prefs.getInt("Action", -1), prefs.getInt("Result", RESULT_CLOSED));
+        if(prefs.getInt("Action", Ui.ACTION_NONE) != Ui.ACTION_NONE) {
+            Intent data = makeResult(prefs.getInt("Action", Ui.ACTION_NONE), prefs.getInt("Result", RESULT_CLOSED));
             data.putExtra("MatchId", prefs.getString("MatchId", ""));
             data.putExtra("Secret", prefs.getString("Secret", ""));
             LocalBroadcastManager.getInstance(context).sendBroadcast(data);
@@ -612,7 +612,7 @@ public class WebUi extends Activity {
 
     private void finish(Intent intent) {
         LogD("PrilaNexWebUi",
-                "WebUi finished: " + intent.getIntExtra("Result", 0));
+                "WebUi finished: " + intent.getIntExtra("Result", RESULT_CLOSED));
         intent.putExtra("LoggedInUsername", _menu._loggedInUsername);
         // With alternative delivery the result is stashed and broadcast locally instead of
         // returned through setResult, so a caller that was not started for a result still gets it.
@@ -622,7 +622,7 @@ public class WebUi extends Activity {
             LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
             mgr.sendBroadcast(intent);
         } else {
-            setResult(intent.getIntExtra("Result", 0), intent);
+            setResult(intent.getIntExtra("Result", RESULT_CLOSED), intent);
         }
         finish();
     }
@@ -892,7 +892,7 @@ public class WebUi extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         Intent intent = getIntent();
-        _server = intent.getIntExtra("PrilaNexServer", 0);
+        _server = intent.getIntExtra("PrilaNexServer", SERVER_INTEGRATION);
         _verbose = intent.getBooleanExtra("PrilaNexVerbose", false);
         // Defaults to true, matching the field default, so callers must opt out to get setResult
         // delivery.
@@ -1122,16 +1122,16 @@ public class WebUi extends Activity {
         resetHeaders();
 
         String url = "";
-        if (action == 1 /* Match */)
+        if (action == Ui.ACTION_FIND_GAME)
             _skin.resetCache();
 
         switch (action) {
-        case 16: /* Tournaments */
+        case Ui.ACTION_PLAY_AGAIN:
             _transitionScreenMessage = "LOADING TOURNAMENTS";
             // falls through
-        case 1:/* Match */
+        case Ui.ACTION_FIND_GAME:
 
-        case 9: {
+        case Ui.ACTION_SHOW_NOTIFICATION: {
             boolean forCash = intent.getBooleanExtra("PrilaNexForCash", false);
             String pushToken = "";
             String notificationId = "";
@@ -1185,7 +1185,7 @@ public class WebUi extends Activity {
         }
 
         break;
-        case 3: /* PushScore */ {
+        case Ui.ACTION_REPORT_GAME_FINISH: {
             _transitionScreenMessage = "CALCULATING RESULTS";
             String matchId = getIntent().getStringExtra("MatchId");
             int score = getIntent().getIntExtra("Score", 0);
@@ -1233,7 +1233,7 @@ public class WebUi extends Activity {
         }
 
         break;
-        case 2: /* Forfeit */ {
+        case Ui.ACTION_FORFEIT_GAME: {
             _transitionScreenMessage = "CALCULATING RESULTS";
             String matchId = getIntent().getStringExtra("MatchId");
 
@@ -1276,7 +1276,7 @@ public class WebUi extends Activity {
         }
 
         break;
-        case 17: /* ForceAbandon */{
+        case Ui.ACTION_FORCE_ABANDON_GAME: {
             _transitionScreenMessage = "CALCULATING RESULTS";
             String matchId = getIntent().getStringExtra("MatchId");
 
@@ -1319,7 +1319,7 @@ public class WebUi extends Activity {
         }
 
         break;
-        case 15: /* Abandon */{
+        case Ui.ACTION_ABANDON_GAME: {
             _transitionScreenMessage = "CALCULATING RESULTS";
             String matchId = getIntent().getStringExtra("MatchId");
 
@@ -1362,14 +1362,14 @@ public class WebUi extends Activity {
         }
 
         break;
-        case 14: /* Url */
+        case Ui.ACTION_CUSTOM_URL:
             url = getIntent().getStringExtra("Url");
             if (url.startsWith("/"))
                 url = getHost() + url;
             LogD("PrilaNexWebUi", "Depositing: " + url);
             webView.loadUrl(url);
             break;
-        case 5: /* Prolong */ {
+        case Ui.ACTION_PROLONG_GAME: {
             String matchId = getIntent().getStringExtra("MatchId");
 
             url = makeUrl("match_prolong_path",
@@ -1408,19 +1408,19 @@ public class WebUi extends Activity {
         }
 
         break;
-        case 11: /* View leaderboard */
+        case Ui.ACTION_VIEW_LEADERBOARD:
             String matchId = getIntent().getStringExtra("MatchId");
 
             url = makeUrl("view_leaderboard_path", ":match_id", matchId);
             LogD("PrilaNexWebUi", "Viewing leaderboard: " + url);
             webView.loadUrl(url);
             break;
-        case 12: /* Deposit */
+        case Ui.ACTION_DEPOSIT:
             url = makeUrl("deposit_path");
             LogD("PrilaNexWebUi", "Depositing: " + url);
             webView.loadUrl(url);
             break;
-        case 13: /* Campaigns */
+        case Ui.ACTION_CAMPAIGNS:
             url = makeUrl("campaigns_path");
             LogD("PrilaNexWebUi", "Campaigns: " + url);
             webView.loadUrl(url);
@@ -1467,7 +1467,7 @@ public class WebUi extends Activity {
                             Intent localIntent = new Intent(Intent.ACTION_VIEW);
                             localIntent.setDataAndType(Uri.parse(uriString),
                                     "application/vnd.android.package-archive");
-                            startActivityForResult(localIntent, 8228);
+                            startActivityForResult(localIntent, REQUEST_CASH_INSTALLATION);
                         }
                     }
                     c.close();
@@ -1481,12 +1481,12 @@ public class WebUi extends Activity {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
           LogD("PrilaNexWebUi", "onActivityResult "+requestCode+" -> "+resultCode);
-          if (requestCode == 8228) {
+          if (requestCode == REQUEST_CASH_INSTALLATION) {
             if (Ui.isCashIntentAvailable(_context)) {
               if (reportResult())
-                finish(makeResult(7));
+                finish(makeResult(RESULT_OPEN_CASH_GAME));
             }
-          } else if (requestCode == 8227) {
+          } else if (requestCode == REQUEST_SELECT_PICTURE) {
             LogD("PrilaNexWebUi", "Image selected, data: "+data);
 
             // Prefer returned data over set camera image uri.
@@ -1559,7 +1559,7 @@ public class WebUi extends Activity {
           _transitionTimer.cancel();
 
           if (reportResult())
-            finish(makeResult(0));
+            finish(makeResult(RESULT_CLOSED));
         }
 
         // Screen orientation control.
@@ -1794,7 +1794,7 @@ public class WebUi extends Activity {
             alert.setNegativeButton("OK", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                onActivityResult(8227, -8227, null);
+                onActivityResult(REQUEST_SELECT_PICTURE, -8227, null);
                 _noCameraForKyc.dismiss();
               }
             });
@@ -1802,7 +1802,7 @@ public class WebUi extends Activity {
             alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
-                onActivityResult(8227, -8227, null);
+                onActivityResult(REQUEST_SELECT_PICTURE, -8227, null);
                 _noCameraForKyc.dismiss();
               }
             });
@@ -1811,7 +1811,7 @@ public class WebUi extends Activity {
             _noCameraForKyc.show();          
           } else {
             // Take the picture with the camera.
-            startActivityForResult(takePhotoIntent, 8227);
+            startActivityForResult(takePhotoIntent, REQUEST_SELECT_PICTURE);
           }
 
             return true;
@@ -1823,14 +1823,14 @@ public class WebUi extends Activity {
             if (reportResult()) {
               _transitionScreenMessage = "LAUNCHING GAME";
               transitionScreen();
-              finish(makeResult(7));
+              finish(makeResult(RESULT_OPEN_CASH_GAME));
               return true;
             }
           }
           // Open the system settings.
           if (scheme.equals("prilanex://open-settings")) {
                     Intent intentSettings = new Intent();
-                    if(Build.VERSION.SDK_INT > 11)
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
                         intentSettings.setAction(Settings.ACTION_SECURITY_SETTINGS);
                     else
                         intentSettings.setAction(Settings.ACTION_APPLICATION_SETTINGS);
@@ -1842,7 +1842,7 @@ public class WebUi extends Activity {
           // The player denied location services.
           if (scheme.equals("prilanex://location-denied")) {
             if (reportResult()) {
-              finish(makeResult(3));
+              finish(makeResult(RESULT_LOCATION_DENIED));
               return true;
             }
           }
@@ -1850,7 +1850,7 @@ public class WebUi extends Activity {
           // The match cannot be prolonged.
           if (scheme.equals("prilanex://cannot-prolong-match")) {
             if (reportResult()) {
-              finish(makeResult(4));
+              finish(makeResult(RESULT_CANNOT_PROLONG_GAME));
               return true;
             }
           }
@@ -1858,7 +1858,7 @@ public class WebUi extends Activity {
           // Close the web UI.
           if (scheme.equals("prilanex://close")) {
             if (reportResult()) {
-              finish(makeResult(0));
+              finish(makeResult(RESULT_CLOSED));
               return true;
             }
           }
@@ -1868,7 +1868,7 @@ public class WebUi extends Activity {
             if (reportResult()) {
               _transitionScreenMessage = "LOADING TOURNAMENTS";
               transitionScreen();
-              finish(makeResult(5));
+              finish(makeResult(RESULT_PLAY_AGAIN));
               return true;
             }
           }
@@ -1877,7 +1877,7 @@ public class WebUi extends Activity {
             if (reportResult()) {
               _transitionScreenMessage = "LAUNCHING GAME";
               transitionScreen();
-              finish(makeResult(6));
+              finish(makeResult(RESULT_PLAY_FOR_FUN));
               return true;
             }
           }
@@ -1906,7 +1906,7 @@ public class WebUi extends Activity {
             } else {
               // Missing parameters: abort and return.
               if (reportResult()) {
-                finish(makeResult(2));
+                finish(makeResult(RESULT_PAGE_LOAD_ERROR));
                 return true;
               }
             }
@@ -1925,7 +1925,7 @@ public class WebUi extends Activity {
               }
             } else {
               if (reportResult()) {
-                finish(makeResult(2));
+                finish(makeResult(RESULT_PAGE_LOAD_ERROR));
                 return true;
               }
             }
@@ -2103,7 +2103,7 @@ public class WebUi extends Activity {
 
           _webView.loadUrl("about:blank");
           if (reportResult())
-            finish(makeResult(2));
+            finish(makeResult(RESULT_PAGE_LOAD_ERROR));
         }
 
         private class CustomWebViewClient extends WebViewClient {

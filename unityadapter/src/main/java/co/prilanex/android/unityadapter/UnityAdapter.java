@@ -234,8 +234,8 @@ public class UnityAdapter implements EventsListener {
         } else {
             // Signal error
             LogD(TAG, "ERROR! matchId is null");
-            // A null matchId is reported to Unity as onError with code "1".
-            UnityPlayer.UnitySendMessage(_callbackObjName, "onError", "1");
+            // A null matchId is reported to Unity as onError with ERROR_UNKNOWN, "1".
+            UnityPlayer.UnitySendMessage(_callbackObjName, "onError", Integer.toString(Prilanex.ERROR_UNKNOWN));
         }
 	}
 	
