@@ -104,10 +104,10 @@ public class Environment
 	}
 	
     private ProgressDialog _locationFetchProgress = null;
-    private android.app.AlertDialog _locationServiceFailed = null;
-    private android.app.AlertDialog _locationServiceDisabled = null;
-    private android.app.AlertDialog _notConnectedToInternet = null;
-    private android.app.AlertDialog _prilanexServiceFailed = null;
+    private AlertDialog _locationServiceFailed = null;
+    private AlertDialog _locationServiceDisabled = null;
+    private AlertDialog _notConnectedToInternet = null;
+    private AlertDialog _prilanexServiceFailed = null;
     private boolean _activatingLocation = false;
    
     private DialogInterface.OnCancelListener _onCancelListener = new DialogInterface.OnCancelListener()
@@ -802,11 +802,10 @@ public class Environment
         // catch above leaves digester null.
         digester.update(requestBody, 0, requestBody.length);
         byte[] hash = digester.digest();
-        String content_md5 = Base64.encodeToString(hash, Base64.DEFAULT);
-        return content_md5;
+        return Base64.encodeToString(hash, Base64.DEFAULT);
 	}
 
-	public static String CalculateHMAC(byte[] requestBody, String secretKey, String contentType, String URI, String timestamp) throws java.security.SignatureException
+	public static String CalculateHMAC(byte[] requestBody, String secretKey, String contentType, String URI, String timestamp) throws SignatureException
     {
 		Uri uri = Uri.parse(URI);
 		String path = uri.getPath();
@@ -841,7 +840,7 @@ public class Environment
         return result;
     }
 
-    public static Map<String, String> GenerateHMACHeaders(byte[] requestBody, String secretKey, String gameId, String content_type, String URI) throws java.security.SignatureException
+    public static Map<String, String> GenerateHMACHeaders(byte[] requestBody, String secretKey, String gameId, String content_type, String URI) throws SignatureException
     {
         Map<String, String> headers = new HashMap<String, String>();
 
@@ -861,29 +860,25 @@ public class Environment
         return headers;
     }
 
-    public static Map<String, String> GenerateHMACHeaders(String secretKey, String gameId, String content_type, String URI) throws java.security.SignatureException, IOException
+    public static Map<String, String> GenerateHMACHeaders(String secretKey, String gameId, String content_type, String URI) throws SignatureException, IOException
     {
     	// An empty body still gets a Content-MD5, the digest of zero bytes.
     	return GenerateHMACHeaders(new byte[0], secretKey, gameId, content_type, URI);
 	}
 
-    public static void SetHMACHeaders(HttpEntityEnclosingRequestBase httpRequest, byte[] body, String secretKey, String gameId, String content_type) throws java.security.SignatureException, IOException
+    public static void SetHMACHeaders(HttpEntityEnclosingRequestBase httpRequest, byte[] body, String secretKey, String gameId, String content_type) throws SignatureException, IOException
     {
-        HttpRequestBase request = httpRequest;
         Map<String, String> headers = GenerateHMACHeaders(body, secretKey, gameId, content_type, httpRequest.getURI().toString());
-        SetHeaders(request, headers);
+        SetHeaders(httpRequest, headers);
     }
 
     public static void SetHeaders(HttpRequestBase httpRequest, Map<String, String> headers)
     {
-        Iterator it;
-        it = headers.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator();
         while (it.hasNext())
         {
-            Map.Entry pairs = (Map.Entry)it.next();
-            String name = pairs.getKey().toString();
-            String value = pairs.getValue().toString();
-            httpRequest.setHeader(name, value);
+            Map.Entry<String, String> pairs = it.next();
+            httpRequest.setHeader(pairs.getKey(), pairs.getValue());
         }
     }
 

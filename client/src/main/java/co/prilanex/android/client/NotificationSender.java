@@ -65,7 +65,7 @@ class NotificationSender {
 
         // The broadcast sent when the user clicks the expanded notification, carrying the ids and push token
 
-        Intent notificationBroadcast = new Intent(context, co.prilanex.android.client.NotificationReceiver.class);
+        Intent notificationBroadcast = new Intent(context, NotificationReceiver.class);
         
         if (matchId!=null && matchId.length()>0)
         	notificationBroadcast.putExtra("MatchId", matchId);
@@ -79,10 +79,8 @@ class NotificationSender {
         // The pending broadcast to send if the user selects this notification
         PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, notificationBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
         
-        Notification notification = null;
-        
         	// Only this notification is posted. The one built above is discarded.
-        	notification = new Notification.Builder(context)
+        	Notification notification = new Notification.Builder(context)
 									        .setSmallIcon(icon)
 									        .setContentTitle(title)
 									        .setContentText(message)

@@ -984,11 +984,10 @@ public class Prilanex {
             _eventsListener.onGameFinished(_matchId);
             resetCurrentMatch();
         } else if (_backgroundMode) {
-            final Activity context = _context;
             // The AsyncTask is built and run on the UI thread.
-            context.runOnUiThread(new Runnable() {
+            _context.runOnUiThread(new Runnable() {
                 public void run() {
-                    android.util.Log.d(TAG, "Starting background score reporting");
+                    Log.d(TAG, "Starting background score reporting");
                     new ReportGameFinishTask(score, userdata).execute();
                 }
             });
@@ -1070,10 +1069,9 @@ public class Prilanex {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            final Activity context = _context;
-                            context.runOnUiThread(new Runnable() {
+                            _context.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    android.util.Log.d(TAG, "Starting background play again from message box");
+                                    Log.d(TAG, "Starting background play again from message box");
                                     new PlayAgainTask().execute();
                                 }
                             });
@@ -1085,9 +1083,8 @@ public class Prilanex {
                         }
                     }).show();
         } else {
-            android.util.Log.d(TAG, "Starting background play again directly");
-            final Activity context = _context;
-            context.runOnUiThread(new Runnable() {
+            Log.d(TAG, "Starting background play again directly");
+            _context.runOnUiThread(new Runnable() {
                 public void run() {
                     new PlayAgainTask().execute();
                 }
@@ -1096,7 +1093,7 @@ public class Prilanex {
     }
 
     public void sendLog() {
-        android.util.Log.d(TAG, "Disabled for security reasons");
+        Log.d(TAG, "Disabled for security reasons");
     }
 
     private void viewNotification() {
@@ -1132,7 +1129,7 @@ public class Prilanex {
      * main game package.
      */
     private void onWebUiReturned(int result) {
-        android.util.Log.d(TAG, "onWebUiReturned " + result);
+        Log.d(TAG, "onWebUiReturned " + result);
         switch (result) {
             case WebUi.RESULT_ASYNC_GAME_READY:
                 break;
@@ -1231,8 +1228,7 @@ public class Prilanex {
 
     public void startGame() {
         LogD(TAG, "Starting game");
-        final Activity context = _context;
-        context.runOnUiThread(new Runnable() {
+        _context.runOnUiThread(new Runnable() {
             public void run() {
                 new StartGameTask().execute();
             }
@@ -1362,7 +1358,7 @@ public class Prilanex {
             // prefs used elsewhere.
             SharedPreferences prefs = _context.getSharedPreferences("PrilaNexPrefs", Context.MODE_PRIVATE);
             String sessionId = prefs.getString("SessionId", "");
-            android.util.Log.d(TAG, "Setting sessionId for background request");
+            Log.d(TAG, "Setting sessionId for background request");
             request.setHeader("Cookie", "_session_id=" + sessionId);
             request.setHeader("Prilanex-SDK", VERSION + "/Android");
         }
@@ -1389,7 +1385,7 @@ public class Prilanex {
                 HttpResponse response = client.execute(httpGet);
                 loadedPage = getLoadedPage(response);
                 redirect = getRedirect(response);
-                android.util.Log.d(TAG, "Get response body: " + loadedPage);
+                Log.d(TAG, "Get response body: " + loadedPage);
             } catch (Exception e) {
                 LogD(TAG, "Failed to load web page: \n" + e.toString());
                 // A failed request returns null instead of "", and onPostExecute receives that

@@ -99,7 +99,7 @@ public class Skin {
 			// Image fills set no background, and the view keeps whatever it had.
 			case Image:				
 				break;
-			};			
+			}			
 		}
 	}
 	
@@ -137,8 +137,7 @@ public class Skin {
 		}
 		
 		try {
-			String s=json.getString(name);
-			return s;
+			return json.getString(name);
 		} catch (JSONException e) {
 			return null;
 		}
@@ -151,8 +150,7 @@ public class Skin {
 		}
 		
 		try {
-			boolean b=json.getBoolean(name);
-			return b;
+			return json.getBoolean(name);
 		} catch (JSONException e) {
 			return false;
 		}
@@ -165,8 +163,7 @@ public class Skin {
 		}
 		
 		try {
-			int i=json.getInt(name);
-			return i;
+			return json.getInt(name);
 		} catch (JSONException e) {
 			return 0;
 		}
@@ -180,8 +177,7 @@ public class Skin {
 		}
 		
 		try {
-			JSONObject o=json.getJSONObject(name);
-			return o;
+			return json.getJSONObject(name);
 		} catch (JSONException e) {
 			return null;
 		}

@@ -104,11 +104,10 @@ public class WebUi extends Activity {
             // The body is read into bytes here only so it can be signed below. A ByteArrayEntity
             // can be read more than once, so the same body is still sent. With no body, or if
             // reading fails, pData stays an empty array and the signature is computed over no bytes.
-            ByteArrayEntity postBodyBytes = (ByteArrayEntity)postBody;
             byte[] pData = new byte[0];
             try {
-                if (postBodyBytes != null)
-                    pData = EntityUtils.toByteArray(postBodyBytes);
+                if (postBody != null)
+                    pData = EntityUtils.toByteArray(postBody);
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -2026,10 +2025,10 @@ public class WebUi extends Activity {
             mailIntent.setType("plain/text");
 
             // Puts the title in the subject of the mail.
-            mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+            mailIntent.putExtra(Intent.EXTRA_SUBJECT, title);
 
             // Puts the message in the body of the mail.
-            mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+            mailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
             startActivity(Intent.createChooser(mailIntent, "Send to email..."));
 

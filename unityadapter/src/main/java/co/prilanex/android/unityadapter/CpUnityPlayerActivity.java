@@ -26,7 +26,7 @@ public class CpUnityPlayerActivity extends UnityPlayerActivity {
 	@Override protected void onCreate (Bundle savedInstanceState) {
 		Log.d(TAG, "================================================================");
 		super.onCreate(savedInstanceState);
-	};
+	}
 	
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

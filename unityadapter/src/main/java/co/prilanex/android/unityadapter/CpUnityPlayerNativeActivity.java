@@ -27,7 +27,7 @@ public class CpUnityPlayerNativeActivity extends UnityPlayerNativeActivity {
 	@Override protected void onCreate (Bundle savedInstanceState) {
 		Log.d(TAG, "================================================================");
 		super.onCreate(savedInstanceState);
-	};
+	}
 	
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
