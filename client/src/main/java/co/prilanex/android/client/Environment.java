@@ -166,7 +166,7 @@ public class Environment
     	_notConnectedToInternet = null;
     }
     
-    private void showPrilanexSeviceFailed()
+    private void showPrilanexServiceFailed()
     {
     	if (_prilanexServiceFailed != null)
     		return;
@@ -232,7 +232,7 @@ public class Environment
     	_activatingLocation = false;
     }
     
-    private void showLocationSeviceFailed()
+    private void showLocationServiceFailed()
     {
     	if (_locationServiceFailed != null)
     		return;
@@ -341,7 +341,7 @@ public class Environment
         			if (isConnectedToInternet())
         			{
         		    	LogD(TAG, "Notifying: Cash play routes failed");
-        				showPrilanexSeviceFailed();
+        				showPrilanexServiceFailed();
         			}
         			else
         			{
@@ -364,7 +364,7 @@ public class Environment
         				if (_locationState == LocationState.TimedOut)
         				{
         			    	LogD(TAG, "Notifying: Location timed out");
-        					showLocationSeviceFailed();
+        					showLocationServiceFailed();
         				}
         				else
         				{
@@ -554,13 +554,13 @@ public class Environment
 	    {
 	    	LogD(TAG, "Loading web page: " + urls[0]);
 	    	String response = "";
-	    	HttpResponse execute;
+	    	HttpResponse httpResponse;
 	    	HttpClient client = new DefaultHttpClient();
 	    	HttpGet httpGet = new HttpGet(urls[0]);
 	    	try
 	    	{
-	    		execute = client.execute(httpGet);
-	    		InputStream content = execute.getEntity().getContent();
+	    		httpResponse = client.execute(httpGet);
+	    		InputStream content = httpResponse.getEntity().getContent();
 	
 	    		BufferedReader buffer = new BufferedReader(
 	    				new InputStreamReader(content));

@@ -659,12 +659,12 @@ public class Menu extends ScrollView implements GestureDetector.OnGestureListene
               if (!menuItem.has("nesting"))
                  link = menuItem.getString("url");
 
-              String menuLogo = menuItem.getString("image");
+              String icon = menuItem.getString("image");
               String column = menuItem.getString("side");
 
               item.setLink(link);
               item.setText(title);
-              item.setIcon(menuLogo);
+              item.setIcon(icon);
               item.setColumn(column);
 
             } catch (JSONException e) {
@@ -675,12 +675,12 @@ public class Menu extends ScrollView implements GestureDetector.OnGestureListene
 
                   String title = menuItem.getString(0);
                   String link = menuItem.getString(1);
-                  String menuLogo = menuItem.getString(2);
+                  String icon = menuItem.getString(2);
                   String column = menuItem.getString(3);
 
                   item.setLink(link);
                   item.setText(title);
-                  item.setIcon(menuLogo);
+                  item.setIcon(icon);
                   item.setColumn(column);
 
                } catch (JSONException ee) {
@@ -759,11 +759,11 @@ public class Menu extends ScrollView implements GestureDetector.OnGestureListene
 
             String title = menuItem.getString("title");
             String link = menuItem.getString("url");
-            String menuLogo = menuItem.getString("image");
+            String icon = menuItem.getString("image");
 
             item.setLink(link);
             item.setText(title);
-            item.setIcon(menuLogo);
+            item.setIcon(icon);
 
          } catch (JSONException e) {
 
@@ -788,30 +788,30 @@ public class Menu extends ScrollView implements GestureDetector.OnGestureListene
     private GestureDetector _gestureDetector;
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
+    public boolean onDown(MotionEvent e) {
         // Must return true or the detector never receives the following events and onFling is
         // never called.
         return true;
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {
+    public void onShowPress(MotionEvent e) {
 
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0) {
+    public boolean onSingleTapUp(MotionEvent e) {
         return false;
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-                            float arg3) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+                            float distanceY) {
         return false;
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {
+    public void onLongPress(MotionEvent e) {
 
     }
 

@@ -222,8 +222,8 @@ public class Prilanex {
             for (Signature signature : signatures) {
                 try {
                     MessageDigest md = MessageDigest.getInstance("SHA1");
-                    byte[] publicKey = md.digest(signature.toByteArray());
-                    _fingerprint = bytesToHex(publicKey);
+                    byte[] digest = md.digest(signature.toByteArray());
+                    _fingerprint = bytesToHex(digest);
                     LogD(TAG, "Fingerprint: " + _fingerprint);
                 } catch (NoSuchAlgorithmException ex) {
                     LogD(TAG, "Failed to get APK fingerprint, no SHA1 algorithm:\n" + ex);

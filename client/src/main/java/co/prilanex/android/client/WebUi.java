@@ -89,10 +89,10 @@ public class WebUi extends Activity {
             public String loadedPage;
             public String redirect;
 
-            public Result(HttpResponse r, String lp, String re) {
-                this.response = r;
-                this.loadedPage = lp;
-                this.redirect = re;
+            public Result(HttpResponse response, String loadedPage, String redirect) {
+                this.response = response;
+                this.loadedPage = loadedPage;
+                this.redirect = redirect;
             }
         }
         protected Result doInBackground(Object... args) {
@@ -634,19 +634,19 @@ public class WebUi extends Activity {
         }
     }
 
-    public static String makeStartGameUrl(JSONObject urls, int server, String gameId) {
+    public static String makeStartGameUrl(JSONObject urls, int server, String matchId) {
         return makeUrl(getHost(server), urls,
-                "play_mobile_waiting_room_path", ":match_id", gameId);
+                "play_mobile_waiting_room_path", ":match_id", matchId);
     }
 
-    public static String makePlayAgainUrl(JSONObject urls, int server, String gameId) {
+    public static String makePlayAgainUrl(JSONObject urls, int server, String matchId) {
         return makeUrl(getHost(server), urls,
-                "silent_play_again_path", ":match_id", gameId);
+                "silent_play_again_path", ":match_id", matchId);
     }
 
-    public static String makeReportGameFinishUrl(JSONObject urls, int server, String gameId) {
+    public static String makeReportGameFinishUrl(JSONObject urls, int server, String matchId) {
         return makeUrl(getHost(server), urls,
-                "match_result_path", ":match_id", gameId);
+                "match_result_path", ":match_id", matchId);
     }
 
     private String makeUrl(String path, String... replacements) {
@@ -686,12 +686,12 @@ public class WebUi extends Activity {
             } else if (replacements[i * 2 + 1] != null && replacements[i * 2 + 1].length() > 0) {
                 // Otherwise consider it to be a GET argument,
                 // but omit empty arguments for URL readability
-                String links = "&";
+                String separator = "&";
                 // The first query argument opens with "?", and later ones, or any added to a
                 // template that already has a query, join with "&".
                 if (!url.contains("?"))
-                    links = "?";
-                url += (links + replacements[i * 2] + "=" + replacements[i * 2 + 1]);
+                    separator = "?";
+                url += (separator + replacements[i * 2] + "=" + replacements[i * 2 + 1]);
             }
         }
         return url;
@@ -703,8 +703,8 @@ public class WebUi extends Activity {
             // Pairs with a null or empty value are left out entirely, and no "?" is added, so the
             // caller decides where the string goes.
             if (args[i * 2 + 1] != null && args[i * 2 + 1].length() > 0) {
-                String links = urlArgs.length() == 0 ? "" : "&";
-                urlArgs += links + args[i * 2] + "=" + args[i * 2 + 1];
+                String separator = urlArgs.length() == 0 ? "" : "&";
+                urlArgs += separator + args[i * 2] + "=" + args[i * 2 + 1];
             }
         }
         return urlArgs;
@@ -715,10 +715,10 @@ public class WebUi extends Activity {
         for (int i = 0; i < args.length / 2; i++) {
             if (args[i * 2 + 1] != null && args[i * 2 + 1].length() > 0) {
                 try {
-                    String links = urlArgs.length() == 0 ? "" : "&";
+                    String separator = urlArgs.length() == 0 ? "" : "&";
                     // Only values are encoded; names are written as given. If encoding fails the
                     // pair is dropped and the loop goes on.
-                    urlArgs += links + args[i * 2] + "=" + URLEncoder.encode(args[i * 2 + 1], "UTF-8");
+                    urlArgs += separator + args[i * 2] + "=" + URLEncoder.encode(args[i * 2 + 1], "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1088,9 +1088,9 @@ public class WebUi extends Activity {
         if (tEmail != null && tEmail.length() > 0)
             email = tEmail;
 
-        String tPhoneNumder = intent.getStringExtra("PrilaNexPhoneNumberOverride");
-        if (tPhoneNumder != null && tPhoneNumder.length() > 0)
-            phoneNumber = tPhoneNumder;
+        String tPhoneNumber = intent.getStringExtra("PrilaNexPhoneNumberOverride");
+        if (tPhoneNumber != null && tPhoneNumber.length() > 0)
+            phoneNumber = tPhoneNumber;
 
         final String fallbackUrl = makeUrl("home_path",
                 ":game_id", gameId,
@@ -1761,10 +1761,10 @@ public class WebUi extends Activity {
           _documentImageUri = Uri.fromFile(filename);
 
           // Select preferred camera; a "photo" is taken with the front facing camera.
-          boolean isRealCamera = _documentType.equals("photo");
-          LogD("PrilaNexWebUi", isRealCamera ? "Using front facing camera" : "Using back facing camera");
+          boolean useFrontCamera = _documentType.equals("photo");
+          LogD("PrilaNexWebUi", useFrontCamera ? "Using front facing camera" : "Using back facing camera");
           boolean hasCamera = true;
-          String cameraFeature = isRealCamera ? PackageManager.FEATURE_CAMERA_FRONT : PackageManager.FEATURE_CAMERA;
+          String cameraFeature = useFrontCamera ? PackageManager.FEATURE_CAMERA_FRONT : PackageManager.FEATURE_CAMERA;
           PackageManager pm = _context.getPackageManager();
           int hasCamPerm = pm.checkPermission( android.Manifest.permission.CAMERA, _context.getPackageName());      
           if (hasCamPerm != PackageManager.PERMISSION_GRANTED
@@ -1775,7 +1775,7 @@ public class WebUi extends Activity {
           // Request an image for a photo. 
           Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
           takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, _documentImageUri);
-          takePhotoIntent.putExtra("android.intent.extras.CAMERA_FACING", isRealCamera ? 1 : 0);
+          takePhotoIntent.putExtra("android.intent.extras.CAMERA_FACING", useFrontCamera ? 1 : 0);
 
           String chooserTitle = hasCamera ? "Select or take a new picture" : "Select a picture";
           Intent chooserIntent = Intent.createChooser(pickIntent, chooserTitle);
