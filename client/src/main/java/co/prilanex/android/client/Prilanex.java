@@ -615,8 +615,8 @@ public class Prilanex {
                         _latestMatchId = data.getStringExtra("MatchId");
                         _latestPushToken = data.getStringExtra("PushToken");
                         Intent broadcast = new Intent(Intent.ACTION_VIEW);
-                        // The handled reply is sent synchronously to other listeners before this activity
-                        // is reordered to the front.
+                        // The handled reply is sent synchronously to other listeners before this
+                        // activity is reordered to the front.
                         broadcast.putExtra("Action", Ui.ACTION_SHOW_NOTIFICATION_HANDLED);
                         LocalBroadcastManager.getInstance(_context)
                                 .sendBroadcastSync(broadcast);
